@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                 object : Thread() {
                     override fun run() {
                         val gcoder = MyRequest()
-                        val urlAddress = "https://h5gw.map.qq.com/ws/geocoder/v1/?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
+                        val urlAddress = "${getString(R.string.geocoderUrl)}?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
                         val strRes = gcoder.get(urlAddress)
                         Log.d("addressQuery", strRes)
                         if (strRes.isNotEmpty()) {
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         val random = generateRandomString(16)
         val clientId = "kotlin-client-${random}"
         print("clientId: $clientId")
-        mqttClient = MqttAndroidClient(context, "tcp://203.0.113.10:1883", clientId, Ack.AUTO_ACK)
+        mqttClient = MqttAndroidClient(context, activity.resources.getString(R.string.mqttServer), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")

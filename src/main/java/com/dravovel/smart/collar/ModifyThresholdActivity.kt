@@ -437,16 +437,16 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 Toast.makeText(this, "请选择一个阈值", Toast.LENGTH_SHORT).show()
             }
         }
+    }
 
-        fun onBackPressed() {
-            // 检查WebView是否可以返回
-            if (webView.canGoBack()) {
-                // 如果WebView可以返回，返回上一个页面
-                webView.goBack()
-            } else {
-                // 否则，执行默认的返回操作
-                super.onBackPressed()
-            }
+    override fun onBackPressed() {
+        // 检查WebView是否可以返回
+        if (webView.canGoBack()) {
+            // 如果WebView可以返回，返回上一个页面
+            webView.goBack()
+        } else {
+            // 否则，执行默认的返回操作
+            super.onBackPressed()
         }
     }
 
