@@ -39,8 +39,7 @@ fun answer(query: String): JSONObject {
     val (lat, lng) = location
     if (lat < -90 || lat > 90) return JSONObject().put("status", 348).put("message", "参数错误")
     val near = pois.map { it to distance(lng, lat, it.lng, it.lat) }.filter { it.second <= 1000 }.sortedBy { it.second }
-    val found = JSONArray()
-    near.forEach { (poi, _) -> found.put(JSONObject().put("title", poi.title).put("address", poi.address)) }
+    val found = JSONArray(near.map { (poi, _) -> JSONObject().put("title", poi.title).put("address", poi.address) })
     return JSONObject().put("status", 0).put("message", "query ok")
         .put("result", JSONObject().put("poi_count", near.size).put("pois", found))
 }
