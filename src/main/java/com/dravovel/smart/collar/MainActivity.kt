@@ -1,6 +1,7 @@
 package com.dravovel.smart.collar
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.ContentValues.TAG
 import android.content.Context
 import android.content.Intent
@@ -51,6 +52,8 @@ class MainActivity : AppCompatActivity() {
     var longitude : Double = 0.0
     var longitudeBd09 : Double = 0.0
     var warningTemp : Int = 0
+    var alarmStreamId : Int = 0
+    lateinit var soundPool: SoundPool
 
     companion object {
         lateinit var mqttClient: MqttAndroidClient
@@ -72,9 +75,10 @@ class MainActivity : AppCompatActivity() {
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .build()
-        val soundPool = SoundPool.Builder().setMaxStreams(3).setAudioAttributes(audioAttributes).build()
+        soundPool = SoundPool.Builder().setMaxStreams(3).setAudioAttributes(audioAttributes).build()
         val afd = assets.openFd("warning.mp3")
         val soundId = soundPool.load(afd, 1)
+        afd.close()
 
         val addressQueryButton = findViewById<Button>(R.id.addressQueryButton)
         val mapButton = findViewById<Button>(R.id.mapButton)
@@ -111,35 +115,39 @@ class MainActivity : AppCompatActivity() {
                         val urlAddress = "${getString(R.string.geocoderUrl)}?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
                         val strRes = gcoder.get(urlAddress)
                         Log.d("addressQuery", strRes)
-                        if (strRes.isNotEmpty()) {
-                            val jsonObject = JSONObject(strRes)
-                            val status = jsonObject.getInt("status")
-                            val addressQueryResult: String
-                            if (status == 0) {
-                                val result = jsonObject.getString("result")
-                                val jsonResult = JSONObject(result)
-                                val poiCount = jsonResult.getInt("poi_count")
-                                addressQueryResult = if (poiCount > 0) {
-                                    val jsonPois = jsonResult.getJSONArray("pois")
-                                    val obj = jsonPois.get(0)
-                                    val poisObj = JSONObject(obj.toString())
-                                    poisObj.getString("address") + poisObj.getString("title")
-                                } else ""
-                            } else if (status == 348) {
-                                addressQueryResult = "参数错误，纬度超出范围"
-                            } else {
-                                addressQueryResult = ""
+                        try {
+                            if (strRes.isNotEmpty()) {
+                                val jsonObject = JSONObject(strRes)
+                                val status = jsonObject.getInt("status")
+                                val addressQueryResult: String
+                                if (status == 0) {
+                                    val result = jsonObject.getString("result")
+                                    val jsonResult = JSONObject(result)
+                                    val poiCount = jsonResult.getInt("poi_count")
+                                    addressQueryResult = if (poiCount > 0) {
+                                        val jsonPois = jsonResult.getJSONArray("pois")
+                                        val obj = jsonPois.get(0)
+                                        val poisObj = JSONObject(obj.toString())
+                                        poisObj.getString("address") + poisObj.getString("title")
+                                    } else ""
+                                } else if (status == 348) {
+                                    addressQueryResult = "参数错误，纬度超出范围"
+                                } else {
+                                    addressQueryResult = ""
+                                }
+
+                                // Construct the data bundle
+                                val bundle = Bundle()
+                                bundle.putString("address", addressQueryResult)
+
+                                // Send the data bundle to the handler
+                                val msg = Message()
+                                msg.data = bundle
+                                msg.what = 1
+                                handler1.sendMessage(msg)
                             }
-
-                            // Construct the data bundle
-                            val bundle = Bundle()
-                            bundle.putString("address", addressQueryResult)
-
-                            // Send the data bundle to the handler
-                            val msg = Message()
-                            msg.data = bundle
-                            msg.what = 1
-                            handler1.sendMessage(msg)
+                        } catch (e: JSONException) {
+                            Log.e("addressQuery", "JSON parsing error", e)
                         }
                         Looper.prepare()
                         Looper.loop()
@@ -156,7 +164,11 @@ class MainActivity : AppCompatActivity() {
                 val sb = StringBuffer("baidumap://map/navi").append("?coord_type=bd09ll&location=").append("${latitudeBd09},${longitudeBd09}").append("&src=com.dravovel.smart.collar")
                 val i = Intent()
                 i.data = Uri.parse(sb.toString())
-                startActivity(i)
+                try {
+                    startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(this, "未安装地图应用", Toast.LENGTH_SHORT).show()
+                }
             } else{
                 Toast.makeText(this, "未连接到装置或正在搜星\n请稍后查询!", Toast.LENGTH_SHORT).show()
             }
@@ -260,7 +272,7 @@ class MainActivity : AppCompatActivity() {
     // 接收订阅数据，并刷新UI
     @RequiresApi(Build.VERSION_CODES.O)
     private fun connect(soundPool: SoundPool, soundId: Int, activity: MainActivity, context: Context) {
-        var streamId = soundPool.play(soundId, 1F, 1F, 0, -1, 1F)
+        val streamId = soundPool.play(soundId, 1F, 1F, 0, -1, 1F)
         soundPool.pause(streamId)
         val displayText = findViewById<TextView>(R.id.displayText)
         val textViewWarning = findViewById<TextView>(R.id.TextViewWarning)
@@ -348,11 +360,11 @@ class MainActivity : AppCompatActivity() {
                         if(warning > 0){
                             textViewWarning.visibility = View.VISIBLE
                             println("play")
-                            streamId = soundPool.play(soundId, 1F, 1F, 0, -1, 1F)
+                            activity.alarmStreamId = soundPool.play(soundId, 1F, 1F, 0, -1, 1F)
                         } else{
                             textViewWarning.visibility = View.INVISIBLE
                             println("pause")
-                            soundPool.pause(streamId)
+                            soundPool.pause(activity.alarmStreamId)
                         }
                     }
                     if (arr[0] == '1'){
@@ -386,8 +398,8 @@ class MainActivity : AppCompatActivity() {
         })
 
         val options = MqttConnectOptions()
-        options.userName = "emqx"
-        options.password = "YOUR_MQTT_PASSWORD".toCharArray()
+        options.userName = activity.resources.getString(R.string.mqttUserName)
+        options.password = activity.resources.getString(R.string.mqttPassword).toCharArray()
         try {
             mqttClient.connect(options, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
@@ -404,6 +416,13 @@ class MainActivity : AppCompatActivity() {
         } catch (e: MqttException) {
             e.printStackTrace()
         }
+    }
+
+    // 界面销毁时（如旋转屏幕重建）断开MQTT连接并释放报警声音
+    override fun onDestroy() {
+        disconnect()
+        soundPool.release()
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(

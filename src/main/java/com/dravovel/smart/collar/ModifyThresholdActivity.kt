@@ -66,9 +66,10 @@ class ModifyThresholdActivity : AppCompatActivity() {
     }
     /**
      * Publishing is asynchronous, with QoS 1 and no retain flag by default. A failure shows its
-     * own toast later from the callback. Only MqttException thrown synchronously is caught here.
+     * own toast later from the callback. An MqttException thrown synchronously (as when the client
+     * is not connected) shows the same toast here and returns false, so no success toast follows.
      */
-    private fun publish(activity: ModifyThresholdActivity, topic: String, payload: String, qos: Int = 1, retained: Boolean = false) {
+    private fun publish(activity: ModifyThresholdActivity, topic: String, payload: String, qos: Int = 1, retained: Boolean = false): Boolean {
         try {
             val message = MqttMessage()
             message.payload = payload.toByteArray()
@@ -83,9 +84,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     Toast.makeText(activity.applicationContext, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
                 }
             })
-
+            return true
         } catch (e: MqttException) {
             e.printStackTrace()
+            Toast.makeText(activity.applicationContext, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
+            return false
         }
     }
     @SuppressLint("SetJavaScriptEnabled")
@@ -150,12 +153,12 @@ class ModifyThresholdActivity : AppCompatActivity() {
         soundBtn.setOnClickListener(){
             val topic = resources.getString(R.string.cmdTopic)
             // SCSC=1 is sent on the command topic. The button's toast shows the calibration
-            // message right after publish returns.
+            // message right after publish hands the message on.
             val payload = "SCSC=1"
-            publish(this,topic,payload)
             // This toast appears as soon as publish returns, before the broker acknowledges the
             // message. A later failure still shows the failure toast.
-            Toast.makeText(this, "校准发送成功!", Toast.LENGTH_SHORT).show()
+            if (publish(this,topic,payload))
+                Toast.makeText(this, "校准发送成功!", Toast.LENGTH_SHORT).show()
         }
 
         //电子围栏地图选点按钮
@@ -175,8 +178,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
             else {
                 val topic = resources.getString(R.string.cmdTopic)
                 var payload = "SCFRF=0"
-                publish(this,topic,payload)
-                Toast.makeText(this, "关闭电子围栏!", Toast.LENGTH_SHORT).show()
+                if (publish(this,topic,payload))
+                    Toast.makeText(this, "关闭电子围栏!", Toast.LENGTH_SHORT).show()
                 mapLonLayout.visibility = View.GONE
                 mapLatLayout.visibility = View.GONE
                 mapRangeLayout.visibility = View.GONE
@@ -199,9 +202,9 @@ class ModifyThresholdActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // 在文本改变时检查是否包含非数字字符
                 val input = s.toString()
-                // Only digit-only, non-empty text redraws the circle. An empty field leaves the
-                // map as it is, and any other text only sets an error on the field.
-                if (input.isNotEmpty() && !input.matches("\\d+".toRegex())) {
+                // Only digit-only, non-empty text that fits an Int redraws the circle. An empty
+                // field leaves the map as it is, and any other text only sets an error on the field.
+                if (input.isNotEmpty() && (!input.matches("\\d+".toRegex()) || input.toIntOrNull() == null)) {
                     // 如果输入包含非数字字符，显示错误信息到EditText
                     numEditM.error = "仅允许输入数字"
                 } else if (input.isNotEmpty()) {
@@ -331,11 +334,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 if(spinnerID.toInt() == 0){
                     // Accepts 1 to 50. The same range applies to the low temperature threshold
                     // below.
-                    if(numEditTH.text.length > 0 && numEditTH.text.toString().toInt() <= 50 && numEditTH.text.toString().toInt() > 0){
+                    if(numEditTH.text.toString().toIntOrNull() != null && numEditTH.text.toString().toInt() <= 50 && numEditTH.text.toString().toInt() > 0){
                         val topic = resources.getString(R.string.cmdTopic)
                         var payload = "SCTH="+numEditTH.text.toString().toInt()
-                        publish(this,topic,payload)
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this,topic,payload))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else{
                         Toast.makeText(this,
@@ -346,11 +349,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     // publishes. The low threshold is still checked and sent even when the high
                     // one was rejected.
                     SystemClock.sleep(500)
-                    if(numEditTL.text.length > 0 && numEditTL.text.toString().toInt() <= 50 && numEditTL.text.toString().toInt() > 0){
+                    if(numEditTL.text.toString().toIntOrNull() != null && numEditTL.text.toString().toInt() <= 50 && numEditTL.text.toString().toInt() > 0){
                         val topic = resources.getString(R.string.cmdTopic)
                         var payload = "SCTL="+numEditTL.text.toString().toInt()
-                        publish(this,topic,payload)
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this,topic,payload))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else{
                         Toast.makeText(this,
@@ -359,14 +362,14 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     }
                 }
                 else if(spinnerID.toInt() == 1){
-                    if(numEditB.text.length > 0 && numEditB.text.toString().toInt() <= 80 && numEditB.text.toString().toInt() >= 5){
+                    if(numEditB.text.toString().toIntOrNull() != null && numEditB.text.toString().toInt() <= 80 && numEditB.text.toString().toInt() >= 5){
                         val topic = resources.getString(R.string.cmdTopic)
                         // Converts the entered percentage into the value the device receives, as
                         // percent × 9 + 3300. Only 5 to 80 is accepted, so 5 sends SCBL=3345 and
                         // 80 sends SCBL=4020.
                         var payload = "SCBL="+(numEditB.text.toString().toInt()*9 + 3300)
-                        publish(this,topic,payload)
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this,topic,payload))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else{
                         Toast.makeText(this,
@@ -376,11 +379,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 }
                 else if(spinnerID.toInt() == 2){
                     // Accepts 1 to 800 before sending SCSR.
-                    if(numEditS.text.length > 0 && numEditS.text.toString().toInt() <= 800 && numEditS.text.toString().toInt() >= 1){
+                    if(numEditS.text.toString().toIntOrNull() != null && numEditS.text.toString().toInt() <= 800 && numEditS.text.toString().toInt() >= 1){
                         val topic = resources.getString(R.string.cmdTopic)
                         var payload = "SCSR="+numEditS.text.toString().toInt()
-                        publish(this,topic,payload)
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this,topic,payload))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else{
                         Toast.makeText(this,
@@ -392,9 +395,9 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     // The longitude, latitude and radius are checked in bd09, as they come from
                     // the map. Only after all three pass are the coordinates converted to wgs84
                     // and sent. The radius must be 1 to 65535.
-                    if(numEditMapLng.text.length > 0 && numEditMapLng.text.toString().toDouble() <= 180 && numEditMapLng.text.toString().toDouble() > 0){
-                        if(numEditMapLat.text.length > 0 && numEditMapLat.text.toString().toDouble() <= 180 && numEditMapLat.text.toString().toDouble() > 0) {
-                            if (numEditM.text.length > 0 && numEditM.text.toString().toInt() <= 65535 && numEditM.text.toString().toInt() > 0) {
+                    if(numEditMapLng.text.toString().toDoubleOrNull() != null && numEditMapLng.text.toString().toDouble() <= 180 && numEditMapLng.text.toString().toDouble() > 0){
+                        if(numEditMapLat.text.toString().toDoubleOrNull() != null && numEditMapLat.text.toString().toDouble() <= 90 && numEditMapLat.text.toString().toDouble() > 0) {
+                            if (numEditM.text.toString().toIntOrNull() != null && numEditM.text.toString().toInt() <= 65535 && numEditM.text.toString().toInt() > 0) {
 
                                 //将bd09转换为wgs84
                                 var bd2WGS = CoordinateTransform()
@@ -402,8 +405,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
                                 val topic = resources.getString(R.string.cmdTopic)
                                 //坐标格式为wgs84
                                 var payload = "SCFRM=" + wgsArr[0] + "," + wgsArr[1] + "," + numEditM.text.toString().toInt()
-                                publish(this, topic, payload)
-                                Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                                if (publish(this, topic, payload))
+                                    Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                             }
                             else {
                                 Toast.makeText(this, "电子围栏有误\n请重新输入!", Toast.LENGTH_SHORT).show()
@@ -419,11 +422,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 }
                 else if(spinnerID.toInt() == 4){
                     // Accepts 1 to 3600 before sending SCAMR.
-                    if(numEditCD.text.length > 0 && numEditCD.text.toString().toInt() <= 3600 && numEditCD.text.toString().toInt() >= 1){
+                    if(numEditCD.text.toString().toIntOrNull() != null && numEditCD.text.toString().toInt() <= 3600 && numEditCD.text.toString().toInt() >= 1){
                         val topic = resources.getString(R.string.cmdTopic)
                         var payload = "SCAMR="+numEditCD.text.toString().toInt()
-                        publish(this,topic,payload)
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this,topic,payload))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else{
                         Toast.makeText(this,

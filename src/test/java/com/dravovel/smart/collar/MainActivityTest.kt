@@ -80,6 +80,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatedScreenLeavesOneConnection() {
+        fun clients() = broker.server.listConnectedClients().map { it.clientID }.filter { it.startsWith("kotlin-client-") }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { clients().size == 1 }
+        val first = clients().single()
+        controller.recreate()
+        idleUntil { clients().size == 1 && first !in clients() }
+    }
+
+    @Test
     fun withoutPositionAddressAndMapShowTheToast() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.click(R.id.addressQueryButton)
@@ -116,6 +126,10 @@ class MainActivityTest {
         assertEquals("baidumap://map/navi?coord_type=bd09ll&location=${activity.latitudeBd09},${activity.longitudeBd09}&src=com.dravovel.smart.collar",
             shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(39.9098, activity.latitudeBd09, 1e-4)
+
+        shadowOf(activity.application).checkActivities(true)
+        activity.click(R.id.mapButton)
+        assertEquals("未安装地图应用", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

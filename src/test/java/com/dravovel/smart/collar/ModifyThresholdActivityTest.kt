@@ -93,6 +93,10 @@ class ModifyThresholdActivityTest {
         activity.click(R.id.soundButton)
         assertEquals("SCSC=1", broker.command())
         assertEquals("校准发送成功!", ShadowToast.getTextOfLatestToast())
+
+        MainActivity.mqttClient.disconnect(null, null).waitForCompletion()
+        activity.click(R.id.soundButton)
+        assertEquals("发送失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -143,6 +147,10 @@ class ModifyThresholdActivityTest {
         assertEquals(116.391384, lng.toDouble(), 1e-6)
         assertEquals(39.907253, lat.toDouble(), 1e-6)
         assertEquals("800", radius)
+
+        activity.type(R.id.thresholdEditTextNumberMapLng, ".")
+        activity.click(R.id.thresholdButton)
+        assertEquals("电子围栏有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
