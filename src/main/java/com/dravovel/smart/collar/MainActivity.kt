@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     var latitudeBd09 : Double = 0.0
     var longitude : Double = 0.0
     var longitudeBd09 : Double = 0.0
-    var warningTemp : Int = 0
+    var lastWarning : Int = 0
     var alarmStreamId : Int = 0
     lateinit var soundPool: SoundPool
 
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         connect(soundPool, soundId, this, this)
 
         // Handle the delivered data
-        val handler1 = object : Handler() {
+        val addressHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 if (msg.what == 1) {
                     val data = msg.data
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                                 val msg = Message()
                                 msg.data = bundle
                                 msg.what = 1
-                                handler1.sendMessage(msg)
+                                addressHandler.sendMessage(msg)
                             }
                         } catch (e: JSONException) {
                             Log.e("addressQuery", "JSON parsing error", e)
@@ -324,8 +324,8 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "Parsed values: \ntemp=$temp, \nsound=$sound, \nlight=$light, " + " \nbattery=$battery, " + " \ndistance=$distance, \nlon=${activity.longitude}, \nlat=${activity.latitude}, \nflag=$warning, \narr=$arr")
                     if (activity.longitude > 1 && activity.latitude > 1) {
                         val coordinateTransform = CoordinateTransform()
-                        val gcjDDDMMMresult = coordinateTransform.ddmmtoddd(activity.longitude, activity.latitude)
-                        val bd09Result = coordinateTransform.wgs84ToBd09(gcjDDDMMMresult[0].toDouble(), gcjDDDMMMresult[1].toDouble())
+                        val wgs84Result = coordinateTransform.ddmmtoddd(activity.longitude, activity.latitude)
+                        val bd09Result = coordinateTransform.wgs84ToBd09(wgs84Result[0], wgs84Result[1])
                         Log.d(TAG, "转百度坐标系：" + bd09Result.toString())
                         activity.longitudeBd09 = bd09Result[0]
                         activity.latitudeBd09 = bd09Result[1]
@@ -336,14 +336,14 @@ class MainActivity : AppCompatActivity() {
 
                     longitudeTextView.text = "经度:" + String.format("%.6f", activity.longitudeBd09)
                     latitudeTextView.text = "纬度:" + String.format("%.6f", activity.latitudeBd09)
-                    val batteryTemp = if (battery < 3300) {
+                    val batteryPercent = if (battery < 3300) {
                         0
                     } else if (battery > 4200) {
                         100
                     } else {
                         (battery - 3300) / 9
                     }
-                    batValueTextView.text = String.format("%3d %%", batteryTemp)
+                    batValueTextView.text = String.format("%3d %%", batteryPercent)
                     tempValueTextView.text = temp.toString() + " 度"
                     if ((sound >= 400) && (sound <= 1800)){
                         val soundT = (sound - 400) / 14
@@ -355,8 +355,8 @@ class MainActivity : AppCompatActivity() {
                     } else{
                         distanceValueTextView.text = "未获取到经纬度"
                     }
-                    if (warning != activity.warningTemp){
-                        activity.warningTemp = warning
+                    if (warning != activity.lastWarning){
+                        activity.lastWarning = warning
                         if(warning > 0){
                             textViewWarning.visibility = View.VISIBLE
                             println("play")
