@@ -18,7 +18,6 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
@@ -65,7 +64,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         //初始化状态栏
-        val window:Window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS )
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);  //设置一个flag，表示要修改status bar 颜色.
@@ -121,13 +119,11 @@ class MainActivity : AppCompatActivity() {
                                 val status = jsonObject.getInt("status")
                                 val addressQueryResult: String
                                 if (status == 0) {
-                                    val result = jsonObject.getString("result")
-                                    val jsonResult = JSONObject(result)
+                                    val jsonResult = jsonObject.getJSONObject("result")
                                     val poiCount = jsonResult.getInt("poi_count")
                                     addressQueryResult = if (poiCount > 0) {
                                         val jsonPois = jsonResult.getJSONArray("pois")
-                                        val obj = jsonPois.get(0)
-                                        val poisObj = JSONObject(obj.toString())
+                                        val poisObj = jsonPois.getJSONObject(0)
                                         poisObj.getString("address") + poisObj.getString("title")
                                     } else ""
                                 } else if (status == 348) {
@@ -265,8 +261,7 @@ class MainActivity : AppCompatActivity() {
     //生成clientID
     private fun generateRandomString(length: Int): String {
         val charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
-        val random = Random
-        return List(length) { charset[random.nextInt(charset.length)] }.joinToString("")
+        return List(length) { charset[Random.nextInt(charset.length)] }.joinToString("")
     }
 
     // 接收订阅数据，并刷新UI
@@ -309,7 +304,7 @@ class MainActivity : AppCompatActivity() {
                 print(msg)
                 try {
                     val jsonObject = JSONObject(msg)
-                    val id = jsonObject.getString("id").toString()
+                    val id = jsonObject.getString("id")
                     val dataObject = jsonObject.getJSONObject("data")
                     val temp = dataObject.getDouble("temp")
                     val sound = dataObject.getInt("sound")

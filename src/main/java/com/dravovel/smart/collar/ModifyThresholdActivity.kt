@@ -14,7 +14,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -100,9 +99,6 @@ class ModifyThresholdActivity : AppCompatActivity() {
         //输入框键盘上移
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        // This local variable shadows the activity's window property and refers to the same
-        // Window.
-        val window: Window = window
         //需要设置这个才能设置状态栏颜色
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         //布局延伸到状态栏
