@@ -143,7 +143,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
         val numEditCD: EditText = findViewById(R.id.thresholdEditTextNumberAlarm)
         val numEditMapLng: EditText = findViewById(R.id.thresholdEditTextNumberMapLng)
         val numEditMapLat: EditText = findViewById(R.id.thresholdEditTextNumberMapLat)
-        val numEditM: EditText = findViewById(R.id.thresholdEditTextNumberMap)
+        val numEditMapRadius: EditText = findViewById(R.id.thresholdEditTextNumberMap)
 
         val soundBtn: Button = findViewById(R.id.soundButton)
         soundBtn.setOnClickListener(){
@@ -190,7 +190,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
 
 
         //设置一个TextWatcher监听输入框的改变(范围)
-        numEditM.addTextChangedListener(object : TextWatcher {
+        numEditMapRadius.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -202,14 +202,14 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 // field leaves the map as it is, and any other text only sets an error on the field.
                 if (input.isNotEmpty() && (!input.matches("\\d+".toRegex()) || input.toIntOrNull() == null)) {
                     // 如果输入包含非数字字符，显示错误信息到EditText
-                    numEditM.error = "仅允许输入数字"
+                    numEditMapRadius.error = "仅允许输入数字"
                 } else if (input.isNotEmpty()) {
                     // 按新的范围重新画圆
                     webView.evaluateJavascript("javascript:clearCircles()") { value ->
                         // 在这里处理JavaScript函数的返回值
                         Log.d("WebView", "JavaScript Result: $value")
                     }
-                    webView.evaluateJavascript("javascript:setCircle(${numEditM.text.toString().toInt()})") { value ->
+                    webView.evaluateJavascript("javascript:setCircle(${numEditMapRadius.text.toString().toInt()})") { value ->
                         // 在这里处理JavaScript函数的返回值
                         Log.d("WebView", "JavaScript Result: $value")
                     }
@@ -222,7 +222,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
 
 
         //获取spinner生成的id
-        var spinnerID: Long = -1
+        var spinnerID = -1
         // webView is lateinit and must be assigned before any callback below touches it. The text
         // watcher and the map button both use it only after this point.
         webView = findViewById<WebView>(R.id.mapWebView)
@@ -230,7 +230,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             //选中spinner条目时做的事
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                spinnerID = id
+                spinnerID = id.toInt()
                 val selectedItem = parent.getItemAtPosition(position)
                 Log.d("SpinnerExample", "Selected item ID: $spinnerID")
                 Log.d("SpinnerExample", "Selected item position: $position")
@@ -238,36 +238,36 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 Log.d("SpinnerExample", "Selected item: $selectedItem")
                 // An ArrayAdapter reports each item's position as its id, so 0 to 4 follow the
                 // order of spinnerList. The value stays -1 until the first selection arrives.
-                if(spinnerID.toInt() != -1){
-                    if(spinnerID.toInt() == 0){
+                if(spinnerID != -1){
+                    if(spinnerID == 0){
                         layoutTemp.visibility = View.VISIBLE
                         layoutBat.visibility = View.GONE
                         layoutSound.visibility = View.GONE
                         layoutMap.visibility = View.GONE
                         layoutCountDown.visibility = View.GONE
                     }
-                    else if(spinnerID.toInt() == 1){
+                    else if(spinnerID == 1){
                         layoutTemp.visibility = View.GONE
                         layoutBat.visibility = View.VISIBLE
                         layoutSound.visibility = View.GONE
                         layoutMap.visibility = View.GONE
                         layoutCountDown.visibility = View.GONE
                     }
-                    else if(spinnerID.toInt() == 2){
+                    else if(spinnerID == 2){
                         layoutTemp.visibility = View.GONE
                         layoutBat.visibility = View.GONE
                         layoutSound.visibility = View.VISIBLE
                         layoutMap.visibility = View.GONE
                         layoutCountDown.visibility = View.GONE
                     }
-                    else if(spinnerID.toInt() == 3){
+                    else if(spinnerID == 3){
                         layoutTemp.visibility = View.GONE
                         layoutBat.visibility = View.GONE
                         layoutSound.visibility = View.GONE
                         layoutMap.visibility = View.VISIBLE
                         layoutCountDown.visibility = View.GONE
                     }
-                    else if(spinnerID.toInt() == 4){
+                    else if(spinnerID == 4){
                         layoutTemp.visibility = View.GONE
                         layoutBat.visibility = View.GONE
                         layoutSound.visibility = View.GONE
@@ -326,8 +326,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
         thresholdButton.setOnClickListener{
             // With no spinner item chosen, nothing is sent and the user is asked to pick a
             // threshold type.
-            if(spinnerID.toInt() != -1){
-                if(spinnerID.toInt() == 0){
+            if(spinnerID != -1){
+                if(spinnerID == 0){
                     // Accepts 1 to 50. The same range applies to the low temperature threshold
                     // below.
                     if(numEditTH.text.toString().toIntOrNull() != null && numEditTH.text.toString().toInt() <= 50 && numEditTH.text.toString().toInt() > 0){
@@ -357,7 +357,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT).show()
                     }
                 }
-                else if(spinnerID.toInt() == 1){
+                else if(spinnerID == 1){
                     if(numEditB.text.toString().toIntOrNull() != null && numEditB.text.toString().toInt() <= 80 && numEditB.text.toString().toInt() >= 5){
                         val topic = resources.getString(R.string.cmdTopic)
                         // Converts the entered percentage into the value the device receives, as
@@ -373,7 +373,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT).show()
                     }
                 }
-                else if(spinnerID.toInt() == 2){
+                else if(spinnerID == 2){
                     // Accepts 1 to 800 before sending SCSR.
                     if(numEditS.text.toString().toIntOrNull() != null && numEditS.text.toString().toInt() <= 800 && numEditS.text.toString().toInt() >= 1){
                         val topic = resources.getString(R.string.cmdTopic)
@@ -387,20 +387,20 @@ class ModifyThresholdActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT).show()
                     }
                 }
-                else if(spinnerID.toInt() == 3){
+                else if(spinnerID == 3){
                     // The longitude, latitude and radius are checked in bd09, as they come from
                     // the map. Only after all three pass are the coordinates converted to wgs84
                     // and sent. The radius must be 1 to 65535.
                     if(numEditMapLng.text.toString().toDoubleOrNull() != null && numEditMapLng.text.toString().toDouble() <= 180 && numEditMapLng.text.toString().toDouble() > 0){
                         if(numEditMapLat.text.toString().toDoubleOrNull() != null && numEditMapLat.text.toString().toDouble() <= 90 && numEditMapLat.text.toString().toDouble() > 0) {
-                            if (numEditM.text.toString().toIntOrNull() != null && numEditM.text.toString().toInt() <= 65535 && numEditM.text.toString().toInt() > 0) {
+                            if (numEditMapRadius.text.toString().toIntOrNull() != null && numEditMapRadius.text.toString().toInt() <= 65535 && numEditMapRadius.text.toString().toInt() > 0) {
 
                                 //将bd09转换为wgs84
                                 var bd2WGS = CoordinateTransform()
                                 var wgsArr = bd2WGS.bd09ToWgs84(numEditMapLng.text.toString().toDouble(),numEditMapLat.text.toString().toDouble())
                                 val topic = resources.getString(R.string.cmdTopic)
                                 //坐标格式为wgs84
-                                var payload = "SCFRM=" + wgsArr[0] + "," + wgsArr[1] + "," + numEditM.text.toString().toInt()
+                                var payload = "SCFRM=" + wgsArr[0] + "," + wgsArr[1] + "," + numEditMapRadius.text.toString().toInt()
                                 if (publish(this, topic, payload))
                                     Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                             }
@@ -416,7 +416,7 @@ class ModifyThresholdActivity : AppCompatActivity() {
                         Toast.makeText(this, "电子围栏有误\n请重新输入!", Toast.LENGTH_SHORT).show()
                     }
                 }
-                else if(spinnerID.toInt() == 4){
+                else if(spinnerID == 4){
                     // Accepts 1 to 3600 before sending SCAMR.
                     if(numEditCD.text.toString().toIntOrNull() != null && numEditCD.text.toString().toInt() <= 3600 && numEditCD.text.toString().toInt() >= 1){
                         val topic = resources.getString(R.string.cmdTopic)
