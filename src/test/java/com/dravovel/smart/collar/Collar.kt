@@ -37,7 +37,9 @@ class Broker : ExternalResource() {
     }
 
     override fun after() {
-        client.disconnect()
+        // MQTT does not acknowledge DISCONNECT: when the broker closes the socket first, Paho reports
+        // a lost connection here, which must not fail the test or leave the port bound.
+        runCatching { client.disconnect() }
         server.stopServer()
     }
 
